@@ -163,8 +163,6 @@ public class LauncherActivity extends Activity {
             refresh() ;
         }) ;
         box.addView(updates) ;
-        // Starts hidden; refresh only changes its label, not its visibility.
-        updates.setVisibility(View.GONE) ;
 
         ScrollView scroll = new ScrollView(this) ;
         scroll.setBackgroundColor(0xff000000) ;
@@ -530,8 +528,11 @@ public class LauncherActivity extends Activity {
         // Disabled to stop a second tap; if launch does not finish the activity, refresh enables
         // it again when allowed.
         play.setEnabled(false) ;
-        launch() ;
-        if (!isFinishing()) refresh() ;
+        // The update notice, and any dialog it shows, comes first.
+        UpdateNotice.atLaunch(this, prefs, () -> {
+            launch() ;
+            if (!isFinishing()) refresh() ;
+        }) ;
     }
 
     private void launch() {
