@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.hardware.input.InputManager;
 import android.os.Looper;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +21,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInputManager;
 
 /** What the tests do as the user and the device would. */
 final class TestDevice {
@@ -48,6 +53,26 @@ final class TestDevice {
         file(dir, "System/XIII.ini", "");
         file(dir, "Maps/MapMenu.unr", "");
         return dir;
+    }
+
+    /** A gamepad plugged in as device id. */
+    static void gamepad(int id) {
+        InputDevice pad = new InputDevice.Builder().setId(id).setName("Pad " + id).setDescriptor("pad" + id)
+                .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)
+                .addMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_JOYSTICK, -1, 1, 0.1f, 0, 0)
+                .addMotionRange(MotionEvent.AXIS_Y, InputDevice.SOURCE_JOYSTICK, -1, 1, 0.1f, 0, 0)
+                .build();
+        ShadowInputManager input = shadowOf(app().getSystemService(InputManager.class));
+        input.addInputDevice(pad);
+        input.addInputDeviceKeys(id, new int[] {KeyEvent.KEYCODE_BUTTON_A});
+    }
+
+    /** A pad's button, pressed or released. */
+    static KeyEvent padKey(int id, int action) {
+        KeyEvent key = new KeyEvent(0, 0, action, KeyEvent.KEYCODE_BUTTON_A, 0, 0, id, 0, 0, InputDevice.SOURCE_GAMEPAD);
+        // Robolectric's events name no device unless told.
+        shadowOf(key).setDevice(InputDevice.getDevice(id));
+        return key;
     }
 
     static void idle(long millis) {
