@@ -116,8 +116,9 @@ final class TouchControls extends FrameLayout {
             selected = null;
             update();
         }));
+        // In the middle, where the default layout has no control.
         addView(editBar, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
-                Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+                Gravity.CENTER));
         update();
     }
 
@@ -327,9 +328,7 @@ final class TouchControls extends FrameLayout {
         }
         finger.stickX = sx;
         finger.stickY = sy;
-        int code = finger.control.kind.code;
-        float stickX = sx, stickY = sy;
-        engine(() -> NativeInput.stick(code, stickX, stickY));
+        engine(() -> NativeInput.stick(finger.control.kind.code, finger.stickX, finger.stickY));
     }
 
     // ---- drawing
