@@ -5,11 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.pririlix.TestDevice.idle;
+import static org.pririlix.TestDevice.told;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -32,7 +31,6 @@ import engine.stub.ShadowNativeInput;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -69,12 +67,6 @@ public class GameActivityXiiiTest {
             if (type.isInstance(content().getChildAt(i))) return (T) content().getChildAt(i);
         }
         throw new AssertionError("no " + type);
-    }
-
-    private static List<String> told(String call) {
-        List<String> lines = new ArrayList<>();
-        for (String line : ShadowNativeInput.told) if (line.startsWith(call + " ")) lines.add(line);
-        return lines;
     }
 
     @Test
@@ -115,10 +107,8 @@ public class GameActivityXiiiTest {
     }
 
     /** A documents provider over a folder of this machine; a document's id is its path below it. */
-    public static class Docs extends ContentProvider {
+    public static class Docs extends TestDevice.Provider {
         static File root;
-
-        @Override public boolean onCreate() { return true; }
 
         @Override
         public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
@@ -136,11 +126,6 @@ public class GameActivityXiiiTest {
             return ParcelFileDescriptor.open(new File(root, DocumentsContract.getDocumentId(uri)),
                     ParcelFileDescriptor.MODE_READ_ONLY);
         }
-
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     private void answerPicker(Activity game, String treeId) throws InterruptedException {

@@ -14,8 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -146,10 +144,8 @@ public class LauncherActivityTest {
     }
 
     /** Answers the _data column for document "msf:7" only. */
-    public static class MediaProvider extends ContentProvider {
+    public static class MediaProvider extends TestDevice.Provider {
         static String path;
-
-        @Override public boolean onCreate() { return true; }
 
         @Override
         public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
@@ -157,11 +153,6 @@ public class LauncherActivityTest {
             if (DocumentsContract.getDocumentId(uri).equals("msf:7")) cursor.addRow(new Object[] {path});
             return cursor;
         }
-
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test

@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.net.Uri;
 import android.hardware.input.InputManager;
 import android.os.Looper;
 import android.view.InputDevice;
@@ -18,7 +21,11 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import engine.stub.ShadowNativeInput;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInputManager;
@@ -73,6 +80,22 @@ final class TestDevice {
         // Robolectric's events name no device unless told.
         shadowOf(key).setDevice(InputDevice.getDevice(id));
         return key;
+    }
+
+    /** What the engine stand-in was told by this call, in order. */
+    static List<String> told(String call) {
+        List<String> lines = new ArrayList<>();
+        for (String line : ShadowNativeInput.told) if (line.startsWith(call + " ")) lines.add(line);
+        return lines;
+    }
+
+    /** A documents provider that only answers queries and file opens. */
+    abstract static class Provider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     static void idle(long millis) {

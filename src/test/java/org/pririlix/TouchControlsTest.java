@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.pririlix.TestDevice.click;
 import static org.pririlix.TestDevice.find;
 import static org.pririlix.TestDevice.idle;
+import static org.pririlix.TestDevice.told;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -18,7 +19,6 @@ import android.view.View;
 
 import engine.stub.ShadowNativeInput;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -51,12 +51,6 @@ public class TouchControlsTest {
         long now = SystemClock.uptimeMillis();
         game.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
         idle(0);
-    }
-
-    private static List<String> told(String call) {
-        List<String> lines = new ArrayList<>();
-        for (String line : ShadowNativeInput.told) if (line.startsWith(call + " ")) lines.add(line);
-        return lines;
     }
 
     @Test
