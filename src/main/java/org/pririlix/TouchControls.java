@@ -64,7 +64,7 @@ final class TouchControls extends FrameLayout {
         }
     }
 
-    private TouchLayout layout;
+    private final TouchLayout layout;
     private final float density;
     private final int slop;
     private final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
