@@ -328,8 +328,8 @@ public class GameActivityXiii extends GameActivity {
         // Pick the folder that actually holds the game: the chosen one, or a
         // single unambiguous subfolder.
         DocumentFolder gameFolder = null;
-        // The picked folder is probed first, and each child() call is a fresh provider query.
-        if (root.child(wanted[0]) != null) {
+        // The picked folder is probed first, and each level of find() is a fresh provider query.
+        if (root.find(wanted[0]) != null) {
             gameFolder = root;
         } else {
             // Example: if the picked folder holds Game/ and Backup/, and both contain wanted[0],
@@ -338,7 +338,7 @@ public class GameActivityXiii extends GameActivity {
                 // Only rows with the directory MIME type become candidates.
                 if (DocumentsContract.Document.MIME_TYPE_DIR.equals(child[2])) {
                     DocumentFolder candidate = new DocumentFolder(tree, child[0]);
-                    if (candidate.child(wanted[0]) != null) {
+                    if (candidate.find(wanted[0]) != null) {
                         if (gameFolder != null) {
                             // More than one: ambiguous.
                             gameFolder = null;
@@ -431,19 +431,25 @@ public class GameActivityXiii extends GameActivity {
             return null;
         }
 
-        /** Open "Sub/Dir/file": one listing per level; -1 when a part is missing. */
+        /** Open "Sub/Dir/file"; -1 when a part is missing. */
         int open(String path) {
+            String document = find(path);
+            return document == null ? -1 : openDocument(document);
+        }
+
+        /** The id of "Sub/Dir/file": one listing per level; null when a part is missing. */
+        String find(String path) {
             String parent = this.id;
             // Example: "System/Engine.u" lists this folder to find System, then lists System to
-            // find Engine.u, and opens that document's id.
+            // find Engine.u, and returns that document's id.
             for (String name : path.split("/")) {
                 String next = new DocumentFolder(tree, parent).child(name);
                 if (next == null) {
-                    return -1;
+                    return null;
                 }
                 parent = next;
             }
-            return openDocument(parent);
+            return parent;
         }
 
         int openDocument(String documentId) {

@@ -106,10 +106,10 @@ public class LauncherActivity extends Activity {
         } else if (gameDir() != null && hasAccess()) {
             // On success launch finishes this activity, so no setup screen is built.
             launch() ;
-            return ;
+            if (isFinishing()) return ;
         }
-        // Reached when changing folder, even if the saved folder is still valid, or when no usable
-        // folder or no access exists.
+        // Reached when changing folder, even if the saved folder is still valid, when no usable
+        // folder or no access exists, or when the ini could not be written.
         buildUi() ;
     }
 
@@ -428,7 +428,7 @@ public class LauncherActivity extends Activity {
             if (mods != null) text += "ModsDir=" + mods.getPath() + "\r\n" ;
             out.write(text.getBytes(StandardCharsets.UTF_8)) ;
         } catch (Exception e) {
-            // status is null on the direct launch from onCreate, so the error is then not shown.
+            // status is null on the direct launch from onCreate: the setup screen is built after it.
             if (status != null) status.setText("Could not save the settings: " + e.getMessage()) ;
             return false ;
         }

@@ -41,7 +41,7 @@ final class TouchControls extends FrameLayout {
     private static final float SCALE_STEP = 0.1f;
 
     /** Fill of a control at rest, of one being held, and the outline of the selected one. */
-    private static final int IDLE = 0xFF303030, HELD = 0xFFFFB300, SELECTED = 0xFF00E5FF;
+    private static final int IDLE = 0xFF303030, HELD = 0xFFBF360C, SELECTED = 0xFF00E5FF;
 
     /** One finger on the overlay and what it holds. */
     private static final class Finger {
@@ -160,7 +160,7 @@ final class TouchControls extends FrameLayout {
     }
 
     private void update() {
-        settings.setVisibility(active() && !editing ? VISIBLE : GONE);
+        settings.setVisibility(shown && !editing ? VISIBLE : GONE);
         editBar.setVisibility(editing ? VISIBLE : GONE);
         invalidate();
     }
@@ -176,11 +176,12 @@ final class TouchControls extends FrameLayout {
         }
     }
 
-    /** The saved settings, told to the engine. */
+    /** The saved settings, told to the engine; the cheats only while it allows them. */
     private void tellSettings() {
         engine(() -> {
-            NativeInput.setGodMode(layout.godMode);
-            NativeInput.setInfiniteAmmo(layout.infiniteAmmo);
+            boolean cheats = NativeInput.cheats();
+            NativeInput.setGodMode(cheats && layout.godMode);
+            NativeInput.setInfiniteAmmo(cheats && layout.infiniteAmmo);
             NativeInput.setMoveSpeed(layout.moveSpeed);
             NativeInput.lookSpeed(layout.lookSpeed);
         });
@@ -362,8 +363,8 @@ final class TouchControls extends FrameLayout {
                 fill.setAlpha(alpha);
                 canvas.drawCircle(cx + kx * r, cy + ky * r, r / 3, fill);
             }
-            // Dark text on a held control, light on one at rest.
-            text.setColor(held ? 0xFF000000 : 0xFFFFFFFF);
+            // Light text in both states: the fill tells a held control.
+            text.setColor(0xFFFFFFFF);
             text.setAlpha(Math.max(alpha, 160));
             canvas.drawText(c.kind.label, cx, cy - (text.ascent() + text.descent()) / 2, text);
         }

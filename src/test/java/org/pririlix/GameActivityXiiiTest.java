@@ -145,7 +145,7 @@ public class GameActivityXiiiTest {
         TestDevice.file(tmp.getRoot(), "top/Backup/notes.txt", "");
         TestDevice.file(tmp.getRoot(), "iso/xiii.ISO", "");
         Robolectric.setupContentProvider(Docs.class, "docs.test");
-        ShadowNativeInput.folderFiles = "Setup.ini\nSystem/Engine.u\nSystem/Missing.int";
+        ShadowNativeInput.folderFiles = "System/Engine.u\nSetup.ini\nSystem/Missing.int";
         Activity game = open();
 
         answerPicker(game, "top");

@@ -101,21 +101,28 @@ public class TouchControlsTest {
     }
 
     @Test
-    public void aFirstPlayerPadOrTouchModeOffHidesThem() {
+    public void touchModeOffOrAFirstPlayerPadHidesThemButNotTheirSettings() {
+        TouchLayout layout = TouchLayout.load(TestDevice.app());
+        layout.touchMode = TouchLayout.TOUCH_OFF;
+        layout.save(TestDevice.app());
         open(true);
-        assertNotNull(find(game.getWindow().getDecorView(), "Settings"));
+        touch(MotionEvent.ACTION_DOWN, MOVE_X, MOVE_Y);
+        touch(MotionEvent.ACTION_UP, MOVE_X, MOVE_Y);
+        assertTrue(told("stick").isEmpty());
+        assertEquals(List.of("touch 1 0 120.0 280.0", "touch 0 0 120.0 280.0"), told("touch"));
+
+        click(settings().getWindow().getDecorView(), "Auto");
+        touch(MotionEvent.ACTION_DOWN, FIRE_X, FIRE_Y);
+        touch(MotionEvent.ACTION_UP, FIRE_X, FIRE_Y);
+        assertEquals(List.of("mouseButton 0 true", "mouseButton 0 false"), told("mouseButton"));
+
         TestDevice.gamepad(7);
         game.dispatchKeyEvent(TestDevice.padKey(7, KeyEvent.ACTION_DOWN));
         idle(100);
-        assertNull("a pad hides them", find(game.getWindow().getDecorView(), "Settings"));
-
-        TouchLayout layout = TouchLayout.load(game);
-        layout.touchMode = TouchLayout.TOUCH_OFF;
-        layout.save(game);
-        open(true);
-        touch(MotionEvent.ACTION_DOWN, MOVE_X, MOVE_Y);
-        assertTrue(told("stick").isEmpty());
-        assertEquals(List.of("touch 1 0 120.0 280.0"), told("touch"));
+        ShadowNativeInput.told.clear();
+        touch(MotionEvent.ACTION_DOWN, FIRE_X, FIRE_Y);
+        assertTrue("a pad hides them", told("mouseButton").isEmpty());
+        assertNotNull(find(game.getWindow().getDecorView(), "Settings"));
     }
 
     private Dialog settings() {
@@ -152,5 +159,15 @@ public class TouchControlsTest {
         assertEquals(List.of("setGodMode true"), told("setGodMode"));
         assertTrue(TouchLayout.load(game).godMode);
         assertFalse(TouchLayout.load(game).infiniteAmmo);
+
+        // Shown again where the engine allows none: the saved god mode is not told as on.
+        ShadowNativeInput.cheats = false;
+        ShadowNativeInput.captured = false;
+        idle(200);
+        ShadowNativeInput.told.clear();
+        ShadowNativeInput.captured = true;
+        idle(200);
+        assertEquals(List.of("setGodMode false"), told("setGodMode"));
+        assertEquals(List.of("setInfiniteAmmo false"), told("setInfiniteAmmo"));
     }
 }
