@@ -525,13 +525,13 @@ public class LauncherActivity extends Activity {
     }
 
     private void launchAfterNotice() {
-        // Disabled to stop a second tap; if launch does not finish the activity, refresh enables
-        // it again when allowed.
+        // Disabled to stop a second tap; refresh enables it again when allowed, before launch, so
+        // a status that launch sets stays when it does not finish the activity.
         play.setEnabled(false) ;
         // The update notice, and any dialog it shows, comes first.
         UpdateNotice.atLaunch(this, prefs, () -> {
+            refresh() ;
             launch() ;
-            if (!isFinishing()) refresh() ;
         }) ;
     }
 

@@ -194,7 +194,18 @@ public class LauncherActivityTest {
         assertTrue(ShadowProcess.wasKilled(4242));
         assertFalse(launcher.isFinishing());
         assertEquals("Game folder: " + dir.getPath(), status(launcher));
-        assertTrue(find(launcher.getWindow().getDecorView(), "Play").isEnabled());
+        View root = launcher.getWindow().getDecorView();
+        assertTrue(find(root, "Play").isEnabled());
+        // A plain file where the ini's folder goes: the ini cannot be written.
+        File blocked = new File(launcher.getFilesDir(), "PririLix");
+        assertTrue(blocked.createNewFile());
+        click(root, "Play");
+        assertFalse(launcher.isFinishing());
+        assertTrue(find(root, "Play").isEnabled());
+        assertTrue(status(launcher), status(launcher).startsWith("Could not save the settings"));
+        assertTrue(blocked.delete());
+        click(root, "Play");
+        assertGameStarted(launcher);
     }
 
     @Test
