@@ -352,22 +352,23 @@ final class Gamepads implements InputManager.InputDeviceListener {
         InputDevice d = InputDevice.getDevice(deviceId);
         // A device that is missing, or has motors of its own, is its own motor device.
         if (d == null || motors(d) > 0) return deviceId;
+        int fallback = deviceId;
         for (int other : InputDevice.getDeviceIds()) {
             if (other == deviceId) continue;
             InputDevice o = InputDevice.getDevice(other);
             if (o == null || o.isVirtual()) continue;
             // Descriptor equality links the parts of one controller; vendor and product matching
-            // is the fallback, skipped for vendor 0 so that devices without ids do not all match
-            // each other.
-            boolean same =
-                    (d.getDescriptor() != null && d.getDescriptor().equals(o.getDescriptor()))
-                            || (d.getVendorId() != 0
-                                    && o.getVendorId() == d.getVendorId()
-                                    && o.getProductId() == d.getProductId());
-            // The first match in getDeviceIds() order wins.
+            // is the fallback, used only when no descriptor matches, and skipped for vendor 0 so
+            // that devices without ids do not all match each other.
+            boolean same = d.getDescriptor() != null && d.getDescriptor().equals(o.getDescriptor());
+            boolean alike = d.getVendorId() != 0
+                    && o.getVendorId() == d.getVendorId()
+                    && o.getProductId() == d.getProductId();
+            // The first match of each kind in getDeviceIds() order wins.
             if (same && motors(o) > 0) return other;
+            if (alike && fallback == deviceId && motors(o) > 0) fallback = other;
         }
-        return deviceId;
+        return fallback;
     }
 
     /** Describes a device's rumble for the connect message. */

@@ -174,7 +174,7 @@ final class TextKeyboard extends View {
 
     /**
      * Because field is still CONSOLE at this point, hide keeps the bar; it goes when poll later
-     * sees no field and calls hide again.
+     * sees no field and calls hide again, or sees a text field and calls show.
      */
     void closeConsole() {
         NativeInput.closeConsole();
@@ -275,6 +275,8 @@ final class TextKeyboard extends View {
         if (field == CONSOLE) {
             updateBar();
             bar.setVisibility(VISIBLE);
+        } else {
+            bar.setVisibility(GONE);
         }
         // Focus must be on this view before restartInput and showSoftInput, since the IME binds to
         // the focused view and asks it for a connection through onCreateInputConnection.

@@ -72,10 +72,10 @@ final class UpdateNotice {
                 Log.i("PririLix", "update: could not look for a new version: " + e);
             }
             final String newer = available;
-            // The dialog needs the main thread; a finishing activity gets no dialog and carryOn
-            // still runs.
+            // The dialog needs the main thread; a finishing or destroyed activity (one recreated
+            // meanwhile) gets no dialog and carryOn still runs.
             main.post(() -> {
-                if (newer == null || activity.isFinishing()) carryOn.run();
+                if (newer == null || activity.isFinishing() || activity.isDestroyed()) carryOn.run();
                 else ask(activity, prefs, newer, carryOn);
             });
         }, "PririLix update notice").start();

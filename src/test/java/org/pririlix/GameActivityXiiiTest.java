@@ -215,6 +215,10 @@ public class GameActivityXiiiTest {
         TestDevice.click(keyboard.bar(), "map x");
         assertEquals("map x", NativeInput.consoleText());
         assertEquals("> map x_", ((TextView) ((ViewGroup) ((ViewGroup) keyboard.bar()).getChildAt(0)).getChildAt(0)).getText().toString());
+        // Back closes the console; the text field still open takes the keyboard, without the bar.
+        controller.get().dispatchKeyEvent(back(KeyEvent.ACTION_UP, 0));
+        idle(200);
+        assertEquals(View.GONE, keyboard.bar().getVisibility());
     }
 
     @Test

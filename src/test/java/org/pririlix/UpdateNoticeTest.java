@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The update notice at Play, its switch, and the example mods that a launch copies. */
@@ -69,6 +70,7 @@ public class UpdateNoticeTest {
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/pririlix-dev/PririLix/releases/latest", exchange -> {
+            synchronized (this) { } // a test holding this gets no answer until it lets go
             if (latest == null) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
@@ -140,6 +142,20 @@ public class UpdateNoticeTest {
         assertEquals(UpdateNotice.REPOSITORY + "/releases/tag/v9.0", page.getDataString());
         assertTrue(launcher.isFinishing());
         assertFalse("the game is not started", gameStarted(launcher));
+
+        // A launcher recreated while the check runs: no dialog on its dead window, the launch goes on.
+        newProcess();
+        ShadowAlertDialog.reset();
+        ActivityController<LauncherActivity> turned =
+                Robolectric.buildActivity(LauncherActivity.class, new Intent("org.pririlix.CHANGE_FOLDER")).setup();
+        Activity old = turned.get();
+        synchronized (this) {
+            click(old.getWindow().getDecorView(), "Play");
+            turned.recreate();
+        }
+        TestDevice.await(() -> shadowOf(old).peekNextStartedActivity() != null);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(gameStarted(old));
     }
 
     @Test
