@@ -25,21 +25,21 @@ public final class NativeInput {
 
     public static native String textFieldText() ;
 
-    public static native void pickedFolderEnd(boolean replace, int strength) ;
+    public static native void pickedFolderEnd(boolean picked, int fd) ;
 
-    public static native void pickedFolderFile(int offset) ;
+    public static native void pickedFolderFile(int fd) ;
 
     public static native boolean wantedFolderPicker() ;
 
-    public static native void touch(int count, int pad, float fxPx, float fyPx) ;
+    public static native void touch(int count, int pad, float x, float y) ;
 
     public static native void stick(int slot, float x, float y) ;
 
-    public static native void pad(int mask, boolean clamp, float lt, float rt, float lx, float ly, float rx, float ry, int player) ;
+    public static native void pad(int slot, boolean connected, float lx, float ly, float rx, float ry, float lt, float rt, int buttons) ;
 
     public static native void screenSize(int width, int height) ;
 
-    public static native void viewRect(int width, int height, int pad, int pad2) ;
+    public static native void viewRect(int left, int top, int width, int height) ;
 
     public static native void key(int key, boolean down);
 

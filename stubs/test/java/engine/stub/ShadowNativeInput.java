@@ -162,13 +162,13 @@ public class ShadowNativeInput {
     }
 
     @Implementation
-    protected static void pickedFolderFile(int offset) {
-        tell("pickedFolderFile", offset);
+    protected static void pickedFolderFile(int fd) {
+        tell("pickedFolderFile", fd);
     }
 
     @Implementation
-    protected static void pickedFolderEnd(boolean replace, int strength) {
-        tell("pickedFolderEnd", replace, strength);
+    protected static void pickedFolderEnd(boolean picked, int fd) {
+        tell("pickedFolderEnd", picked, fd);
     }
 
     @Implementation
@@ -197,7 +197,6 @@ public class ShadowNativeInput {
         return firstPad;
     }
 
-    /** Arguments as Gamepads sends them: slot, connected, sticks, triggers, buttons. */
     @Implementation
     protected static synchronized void pad(int slot, boolean connected, float lx, float ly,
                                            float rx, float ry, float lt, float rt, int buttons) {
@@ -230,7 +229,6 @@ public class ShadowNativeInput {
         tell("screenSize", width, height);
     }
 
-    /** Arguments as GameActivityXiii sends them: the surface's left, top, width and height. */
     @Implementation
     protected static void viewRect(int left, int top, int width, int height) {
         tell("viewRect", left, top, width, height);
