@@ -108,7 +108,7 @@ public class GameActivityXiii extends GameActivity {
         // Keep the screen on while the game runs.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Draw under the cutout on Android 9+.
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Short-edges mode lets the window extend into the cutout on the short edges, so the
             // surface can cover the whole panel.
             getWindow().getAttributes().layoutInDisplayCutoutMode =
@@ -484,7 +484,7 @@ public class GameActivityXiii extends GameActivity {
         // instead.
         int areaW = (parent != null && parent.getWidth() > 0) ? parent.getWidth() : screenW;
         int areaH = (parent != null && parent.getHeight() > 0) ? parent.getHeight() : screenH;
-        final float targetAspect = (float) width / (float) height;
+        final float targetAspect = width / (float) height;
         float areaAspect = areaW / (float) areaH;
         int dstW;
         int dstH;

@@ -513,7 +513,7 @@ public class LauncherActivity extends Activity {
         if (children == null || children.length == 0) {
             target.getParentFile().mkdirs() ;
             try (InputStream in = getAssets().open(asset) ;
-                    OutputStream out = new java.io.FileOutputStream(target)) {
+                    OutputStream out = new FileOutputStream(target)) {
                 byte[] buffer = new byte[1 << 16] ;
                 // Copies in 64 KiB chunks until read reports no more bytes.
                 for (int read ; (read = in.read(buffer)) > 0 ; ) out.write(buffer, 0, read) ;

@@ -265,7 +265,7 @@ final class TextKeyboard extends View {
     private boolean imeVisible() {
         // Below API 30 visibility is not read here and is taken as hidden, so onTap and recall
         // always re-show on such devices.
-        if (Build.VERSION.SDK_INT < 30) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return false;
         WindowInsets insets = getRootWindowInsets();
         return insets != null && insets.isVisible(WindowInsets.Type.ime());
     }
