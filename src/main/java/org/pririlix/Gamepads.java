@@ -241,11 +241,9 @@ final class Gamepads implements InputManager.InputDeviceListener {
         if (d == null) return;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                VibratorManager vm = d.getVibratorManager();
-                vm.cancel();
+                d.getVibratorManager().cancel();
             } else {
-                Vibrator vib = d.getVibrator();
-                vib.cancel();
+                d.getVibrator().cancel();
             }
         } catch (RuntimeException e) {
             // Nothing to do if the device refuses.

@@ -312,12 +312,10 @@ public class LauncherActivity extends Activity {
         try {
             // Throws for a Uri that is not a tree; the catch turns that into null.
             String docId = DocumentsContract.getTreeDocumentId(treeUri) ;
-            File fromDocId = pathOfId(docId, DocumentsContract.buildDocumentUriUsingTree(treeUri, docId)) ;
-            if (fromDocId != null) return fromDocId ;
+            return pathOfId(docId, DocumentsContract.buildDocumentUriUsingTree(treeUri, docId)) ;
         } catch (Exception e) {
             return null ;
         }
-        return null ;
     }
 
     /** Same for a single document (our XIII.exe). */
