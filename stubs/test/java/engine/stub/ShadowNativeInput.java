@@ -8,6 +8,7 @@
 package engine.stub;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -53,7 +54,7 @@ public class ShadowNativeInput {
         textField = 0;
         fieldText.setLength(0);
         cheats = false;
-        java.util.Arrays.fill(vibration, 0);
+        Arrays.fill(vibration, 0);
         consoleTyping = false;
         consoleLine.setLength(0);
         history.clear();
